@@ -53,12 +53,13 @@ public class MakeJad {
             jp.setSrcJar(new File(input + ".jar"));
             jp.setTargetDir(new File(OUTPUT_DIR));
             // JarProcessor keeps only the JAD's file name, so the JAD lands in client/. The JAR is
-            // written at this path.
-            jp.setTargetJar(new File(input + '_' + uniqNamePart + ".jar"));
+            // written beside it, where index.html and the JAD's URL point.
+            jp.setTargetJar(new File(getJarOutputName()));
             jp.setTargetJad(new File(input + '_' + uniqNamePart + ".jad"));
-            jp.setJarUrl(output);
+            jp.setJarUrl(output + getJarOutputName());
 
             jp.patchJar();
+            totalLen = (int) new File(getJarOutputName()).length();
 
             makeHtml();
 

@@ -206,6 +206,7 @@ public class DocumentationProcessor {
 	}
 
 	private void readProcesses() throws IOException {
+		processes = new ArrayList<DocBookProcess>();
 		readProcesses(new File(this.processFile), "");
 	}
 
@@ -213,7 +214,6 @@ public class DocumentationProcessor {
 		System.out.println(indent + "Loading processes from:" + src);
 		FileReader fileReader = new FileReader(src);
 		BufferedReader reader = new BufferedReader(fileReader);
-		processes = new ArrayList<DocBookProcess>();
 		DocBookProcess currentProcess = null;
 		while (true) {
 			String s = reader.readLine();

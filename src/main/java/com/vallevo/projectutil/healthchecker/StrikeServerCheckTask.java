@@ -97,11 +97,14 @@ public class StrikeServerCheckTask extends AbstractHealthCheckTask {
 
 	public static void main(String[] args) throws ParserConfigurationException, XPathExpressionException, SAXException {
 		StrikeServerCheckTask task = new StrikeServerCheckTask(10000, "Strike server", "http://localhost:1111/monitor", "http://localhost:1112/xmlmon", "admin", "admin");
+		HealthCheckTaskResultSet results = new HealthCheckTaskResultSet();
 		try {
-			task.performCheck(null);
+			task.performCheck(results);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		for (HealthCheckResult result : results.getResults())
+			System.out.println(result.getSubTaskSummary());
 	}
 
 }

@@ -30,6 +30,14 @@ import org.xml.sax.SAXException;
  */
 public class PageParser {
 
+    public static void main(String[] args) throws Exception {
+        if ( args.length != 2 ) {
+            System.out.println("Usage: PageParser <source HTML file> <target page file>");
+            System.exit(0);
+        }
+        new PageParser().parsepage(new File(args[0]), new File(args[1]));
+    }
+
     /**
      * The output title is the source file name, not the HTML title.
      */

@@ -75,11 +75,9 @@ public class HttpServer
 				// The handlers write HTML only, so the status line and content type come first.
 				output.write(HANDLER_REPLY_HEAD.getBytes("ISO-8859-1"));
 				handler.handle(request, response);
-				output.flush();
 				return;
 			}
 		}
 		response.sendStaticResource();
-		output.flush();
 	}
 }

@@ -24,8 +24,8 @@ public class Response
 
 	public void sendStaticResource() throws IOException
 	{
-		// Copies the file in 1024-byte chunks as read; no status line or headers are written
-		// before the body.
+		// Writes a 200 status line and a blank line, then copies the file in 1024-byte chunks as
+		// read.
 		byte[] buffer = new byte[BUFFER_SIZE];
 		FileInputStream fis = null;
 		try
@@ -39,6 +39,7 @@ public class Response
 			if (file.toPath().startsWith(base.toPath()) && file.exists())
 			{
 				fis = new FileInputStream(file);
+				output.write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
 				int ch = fis.read(buffer, 0, BUFFER_SIZE);
 				while (ch != -1)
 				{

@@ -116,7 +116,17 @@ class TrackListenerTest {
     }
 
     @Test
-    void otherPathsAreAnsweredWithNotFound() throws Exception {
+    void otherPathsAreAnsweredWithTheFileUnderHomeOrNotFound() throws Exception {
         assertTrue(get("/no-such-file-here").startsWith("HTTP/1.1 404 File Not Found"));
+        Path home = Files.createTempDirectory(Path.of("/home"), "tracklistener");
+        try {
+            Files.writeString(home.resolve("s.html"), "<p>static page</p>");
+            String reply = get("/" + home.getFileName() + "/s.html");
+            assertTrue(reply.startsWith("HTTP/1.1 200 OK\r\n"), reply);
+            assertTrue(reply.endsWith("\r\n\r\n<p>static page</p>"), reply);
+        } finally {
+            Files.delete(home.resolve("s.html"));
+            Files.delete(home);
+        }
     }
 }

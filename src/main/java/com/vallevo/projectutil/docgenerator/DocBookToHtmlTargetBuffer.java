@@ -17,8 +17,8 @@ class DocBookToHtmlTargetBuffer {
 
     public void appendText(Text text) {
         String content=text.getTextContent();
-        // Only "<" and ">" are escaped; "&" and quotes are copied as they are.
-        builder.append(content.replace("<","&lt;").replace(">","&gt;"));
+        // "&", "<" and ">" are escaped; quotes are copied as they are.
+        builder.append(HtmlUtil.escape(content));
     }
 
     public void append(String text) {

@@ -79,11 +79,11 @@ class DocBookToHtmlTocNode {
 	
 	/**
 	 * An ignored element drops its whole subtree. A null collection ignores nothing. Node types
-	 * other than text and element add nothing.
+	 * other than text and element add nothing. Text is escaped, since titles are written into HTML.
 	 */
 	private void getTextContent(Node node, StringBuilder target, Collection<String> ignoreElements) {	
 		if (node instanceof Text) {
-			target.append(node.getNodeValue());
+			target.append(HtmlUtil.escape(node.getNodeValue()));
 		} else if (node instanceof Element) {
 			if (ignoreElements != null && ignoreElements.contains(node.getNodeName())) {
 				return;

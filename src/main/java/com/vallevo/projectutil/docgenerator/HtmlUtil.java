@@ -28,4 +28,11 @@ class HtmlUtil {
 	static void writeBlank(File buildDir) throws IOException {
 		FileUtilities.writeHtmlFile(new StringBuilder("<html><body></body></html>"), new File(buildDir, BLANK_FILE_NAME));
 	}
+
+	/**
+	 * "&" is replaced first, so the entities made for "<" and ">" are not escaped again.
+	 */
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 }

@@ -20,7 +20,7 @@ class DocBookToHtmlTest {
 
     static final String BOOK = "<book><title>Guide</title>\n"
             + "<chapter id=\"c1\"><title>Intro <acronym>X</acronym></title><para>Hello &lt;world&gt;</para>\n"
-            + "<section><title>Sub one</title><para>Text</para></section></chapter>\n"
+            + "<section><title>Sub &lt;one&gt; &amp; two</title><para>Text</para></section></chapter>\n"
             + "<chapter id=\"c2\"><title>Second</title><para>More</para><remark>hidden</remark></chapter>\n"
             + "<appendix><para>App</para><chapter><title>Nested</title></chapter></appendix>\n</book>";
 
@@ -58,7 +58,7 @@ class DocBookToHtmlTest {
         assertTrue(chapters.find());
         assertEquals("Intro ", chapters.group(2));
         String chapter = read(new File(chapters.group(1)));
-        assertTrue(chapter.matches(".*<h2>Intro </h2><a href=\"contents_manual.html#n\\d+\" target=\"manualContent\">Sub one</a>.*"), chapter);
+        assertTrue(chapter.matches(".*<h2>Intro </h2><a href=\"contents_manual.html#n\\d+\" target=\"manualContent\">Sub &lt;one&gt; &amp; two</a>.*"), chapter);
         assertTrue(chapters.find());
         assertEquals("Second", chapters.group(2));
         assertTrue(new File(chapters.group(1)).isFile());
@@ -74,7 +74,7 @@ class DocBookToHtmlTest {
         generator.saveResult();
         String contents = read(new File(out, "contents.html")).replaceAll("n\\d+", "nX");
         assertEquals("Guide\n<a name=\"nX\" ></a><div id=\"c1\">Intro X<p>Hello &lt;world&gt;</p>\n"
-                + "<a name=\"nX\" ></a>Sub one<p>Text</p></div>\n"
+                + "<a name=\"nX\" ></a>Sub &lt;one&gt; &amp; two<p>Text</p></div>\n"
                 + "<a name=\"nX\" ></a><div id=\"c2\">Second<p>More</p>[]</div>\n"
                 + "<p class=\"app\">App</p>Nested\n", contents);
         assertTrue(new File(out, "index.html").isFile());

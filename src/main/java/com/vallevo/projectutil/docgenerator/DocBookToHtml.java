@@ -145,30 +145,33 @@ public class DocBookToHtml {
       BufferedReader reader = new BufferedReader(fileReader);
       String s;
 
-      DocBookToHtmlInstruction currentInstruction = null;
-      while (true) {
-         s = reader.readLine();
-         if (s == null) {
-            break;
+      try {
+         DocBookToHtmlInstruction currentInstruction = null;
+         while (true) {
+            s = reader.readLine();
+            if (s == null) {
+               break;
+            }
+            String line = s.trim();
+            if (line.length() == 0) {
+               continue;
+            }
+            // Handled even inside a block. The open block keeps receiving lines after the extended
+            // file has been read.
+            if (line.startsWith("extend file")) {
+               extendInstructions(line,src,indent);
+            } else if ("begin instruction".equals(line)) {
+               currentInstruction = new DocBookToHtmlInstruction();
+               instructions.add(0, currentInstruction);
+            } else if ("end instruction".equals(line)) {
+               currentInstruction = null;
+            } else if (currentInstruction != null) {
+               currentInstruction.append(line);
+            }
          }
-         String line = s.trim();
-         if (line.length() == 0) {
-            continue;
-         }
-         // Handled even inside a block. The open block keeps receiving lines after the extended
-         // file has been read.
-         if (line.startsWith("extend file")) {
-            extendInstructions(line,src,indent);
-         } else if ("begin instruction".equals(line)) {
-            currentInstruction = new DocBookToHtmlInstruction();
-            instructions.add(0, currentInstruction);
-         } else if ("end instruction".equals(line)) {
-            currentInstruction = null;
-         } else if (currentInstruction != null) {
-            currentInstruction.append(line);
-         }
+      } finally {
+         reader.close();
       }
-      reader.close();
 
       System.out.println(indent+instructions.size() + " instructions loaded");
    }

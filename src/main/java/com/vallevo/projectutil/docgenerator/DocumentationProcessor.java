@@ -214,33 +214,36 @@ public class DocumentationProcessor {
 		System.out.println(indent + "Loading processes from:" + src);
 		FileReader fileReader = new FileReader(src);
 		BufferedReader reader = new BufferedReader(fileReader);
-		DocBookProcess currentProcess = null;
-		while (true) {
-			String s = reader.readLine();
-			if (s == null) {
-				break;
+		try {
+			DocBookProcess currentProcess = null;
+			while (true) {
+				String s = reader.readLine();
+				if (s == null) {
+					break;
+				}
+				// Lines are trimmed, so keywords may be indented. Blank lines are skipped.
+				String line = s.trim();
+				if (line.length()==0) {
+					continue;
+				}
+				// This is tested before the block keywords, so an extend line inside a block is never
+				// passed to the current process.
+				if (line.startsWith("extend file")) {
+					extendProcesses(line, src, indent);
+				} else if ("begin process".equals(line)) {
+					currentProcess = new DocBookProcess();
+					// Inserted at the front, so processes run in reverse order of their appearance in
+					// the file.
+					processes.add(0, currentProcess);
+				} else if ("end process".equals(line)) {
+					currentProcess = null;
+				} else if (currentProcess != null) {
+					currentProcess.append(line);
+				}
 			}
-			// Lines are trimmed, so keywords may be indented. Blank lines are skipped.
-			String line = s.trim();
-			if (line.length()==0) {
-				continue;
-			}
-			// This is tested before the block keywords, so an extend line inside a block is never
-			// passed to the current process.
-			if (line.startsWith("extend file")) {
-				extendProcesses(line, src, indent);
-			} else if ("begin process".equals(line)) {
-				currentProcess = new DocBookProcess();
-				// Inserted at the front, so processes run in reverse order of their appearance in
-				// the file.
-				processes.add(0, currentProcess);
-			} else if ("end process".equals(line)) {
-				currentProcess = null;
-			} else if (currentProcess != null) {
-				currentProcess.append(line);
-			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		System.out.println(indent + processes.size() + " processes loaded");
 	}
 

@@ -130,7 +130,7 @@ public class FileUtilities {
 	public static int recursiveZip(File srcDir, File targetFile, FilenameFilter filter) throws IOException {
 		int count = 0;
 		// Parent directories of the zip are created so the stream can open.
-		targetFile.getParentFile().mkdirs();
+		targetFile.getAbsoluteFile().getParentFile().mkdirs();
 		ZipOutputStream zipOutputStream = null;
 		try {
 			zipOutputStream = new ZipOutputStream(new FileOutputStream(targetFile));
@@ -144,8 +144,8 @@ public class FileUtilities {
 	}
 	
 	/**
-	 * Only files become entries, named by their path relative to srcDir. Empty directories produce
-	 * no entry.
+	 * Only files become entries, named by their path relative to srcDir with '/' separators. Empty
+	 * directories produce no entry.
 	 */
 	private static int recursiveZip(File srcDir, ZipOutputStream zipOutputStream, String relPath, FilenameFilter filter) throws IOException {
 		int count = 0;
@@ -159,7 +159,7 @@ public class FileUtilities {
 			try {
 				byte[] buffer = new byte[8192];
 				inputStream = new FileInputStream(src);							
-				zipOutputStream.putNextEntry(new ZipEntry(relPath));		
+				zipOutputStream.putNextEntry(new ZipEntry(relPath.replace(File.separatorChar, '/')));		
 				while (true) {
 					int len = inputStream.read(buffer);
 					if (len < 0) {

@@ -76,7 +76,9 @@ public class FtpUtil {
 			// transfer, which may rewrite line endings.
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			// The file is stored in the target directory under its local name.
-			ftp.storeFile(file.getName(), inputStream);
+			if (!ftp.storeFile(file.getName(), inputStream)) {
+				throw new IOException(file.getName()+":FTP store refused");
+			}
 		} finally {
 			if (inputStream != null) {
 				inputStream.close();

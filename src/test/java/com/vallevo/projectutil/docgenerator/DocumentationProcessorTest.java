@@ -38,6 +38,9 @@ class DocumentationProcessorTest {
         ftpServer.addUserAccount(new UserAccount("docs", "secret", "/"));
         ftpFiles = new UnixFakeFileSystem();
         ftpFiles.add(new DirectoryEntry("/upload"));
+        DirectoryEntry readOnly = new DirectoryEntry("/readonly");
+        readOnly.setPermissionsFromString("r-xr-xr-x");
+        ftpFiles.add(readOnly);
         ftpServer.setFileSystem(ftpFiles);
         ftpServer.start();
     }
@@ -72,7 +75,7 @@ class DocumentationProcessorTest {
         write("pics/.svn/entries", "svn");
         File control = write("control.txt", process("User guide", "out/guide",
                 "targetdir /upload\ntargethost localhost\ntargetuser docs\ntargetpassword secret\n") + "extend file more.txt\n");
-        write("more.txt", process("Second guide", "out/second", ""));
+        write("more.txt", process("Second guide", "out/second", "") + process("Relative", "relative", "").replace(dir.resolve("relative").toString(), "relative"));
 
         DocumentationProcessor.main(new String[] {"CPTU", control.getPath()});
 
@@ -89,6 +92,7 @@ class DocumentationProcessorTest {
         }
         assertTrue(ftpFiles.isFile("/upload/guide.zip"));
         assertFalse(ftpFiles.exists("/upload/second.zip"));
+        assertTrue(new File("relative.zip").isFile());
     }
 
     @Test
@@ -118,6 +122,8 @@ class DocumentationProcessorTest {
                 assertThrows(IOException.class, () -> FtpUtil.verify("/nowhere", "localhost", "secret", "docs")).getMessage());
         assertEquals("docs:FTP user login refused", assertThrows(IOException.class,
                 () -> FtpUtil.upload("/upload", "localhost", "wrong", "docs", write("a.zip", "z"))).getMessage());
+        assertEquals("a.zip:FTP store refused", assertThrows(IOException.class,
+                () -> FtpUtil.upload("/readonly", "localhost", "secret", "docs", write("a.zip", "z"))).getMessage());
     }
 
     static File jar(String... namesAndTexts) throws IOException {

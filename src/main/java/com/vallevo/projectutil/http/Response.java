@@ -83,7 +83,7 @@ public class Response
 	{
 		if (builder == null)
 		{
-			builder = new StringBuilder("<BODY><HTML>");
+			builder = new StringBuilder("<HTML><BODY>");
 		}
 	}
 

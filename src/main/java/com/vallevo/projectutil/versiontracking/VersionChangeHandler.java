@@ -92,8 +92,8 @@ public class VersionChangeHandler implements RequestHandler {
             intValue += delta;
             StringBuilder builder = new StringBuilder();
             // Pads single digits to two places. For example, 8 + 1 stores "09" and 9 + 1 stores
-            // "10".
-            builder.append( intValue < 10 ? "0" : "" );
+            // "10". A negative value is stored unpadded, so 0 - 1 stores "-1".
+            builder.append( intValue >= 0 && intValue < 10 ? "0" : "" );
             builder.append( String.valueOf(intValue) );
             properties.setProperty(property, builder.toString());
             outputStream = new FileOutputStream( file );

@@ -78,7 +78,7 @@ public class VersionFileFinderHandler implements RequestHandler {
         // root/a/x is found but root/a/b/x is not.
         if  ( file.isDirectory() && level < maxLevel ) {
             File[] files = file.listFiles();
-            for ( int i = 0; i < files.length; i++ )
+            for ( int i = 0; files != null && i < files.length; i++ )
                 findVersionPropertyFiles( files[i], level+1 );
         }
         else if ( file.isFile() && file.getName().equals(targetFileName) ) {

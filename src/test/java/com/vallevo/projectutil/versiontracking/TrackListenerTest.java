@@ -101,6 +101,12 @@ class TrackListenerTest {
         assertTrue(page.contains("minor = 09"), page);
         change("/decrease", file, "minor");
         assertEquals("08", minor(file));
+        File zero = new File(root, "z/version.properties");
+        write(zero, "minor=00\n");
+        change("/decrease", zero, "minor");
+        assertEquals("-1", minor(zero));
+        change("/increase", zero, "minor");
+        assertEquals("00", minor(zero));
     }
 
     @Test

@@ -209,7 +209,7 @@ public class PageParser {
                     }
 		    body.append( ">" );
                 }
-                else if ( tagName.length() == 2 && tagName.startsWith("h") ) {
+                else if ( tagName.length() == 2 && tagName.startsWith("h") && Character.isDigit(tagName.charAt(1)) ) {
                     body.append("\n\n*");
                     bold = true;
                 }

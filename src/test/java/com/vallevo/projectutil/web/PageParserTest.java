@@ -21,7 +21,7 @@ class PageParserTest {
 
     @Test
     void mainWritesFrontMatterAndTextileBody() throws Exception {
-        String page = parse("<!DOCTYPE html>\n<html><head><title>About us</title></head><body>\n<h1>About</h1>"
+        String page = parse("<!DOCTYPE html>\n<html><head><title>About us</title></head><body>\n<h1>About</h1><hr>"
                 + "<p>We make <b>tools</b> for builds.<br>See <a href=\"/docs/\" name=\"d\">the docs</a> now.</p>"
                 + "<img src=\"/assets/images/logo.gif\"></body></html>");
         assertEquals("---\ntitle: about.html\ninMenu: true\norderInfo: 0\n---\n\n\n*About*\n\nWe make *tools* for builds.\n\n"

@@ -78,12 +78,9 @@ public class AntUtilities
         }
         b.append("\n\n");
 
-        Writer out = null;
-        try
+        try (Writer out = new FileWriter("/home/user/trash/alltargets.txt"))
         {
-            out = new FileWriter("/home/user/trash/alltargets.txt");
             out.write(b.toString());
-            out.close();
         }
         catch (IOException e)
         {

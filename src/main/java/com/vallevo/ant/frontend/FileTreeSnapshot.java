@@ -61,7 +61,7 @@ public class FileTreeSnapshot implements ProgressListener
             }
 
             File[] files = file.listFiles();
-            for (int i=0; i< files.length; i++ )
+            for (int i=0; files != null && i< files.length; i++ )
             {
                 process(files[i],postProcess);
             }

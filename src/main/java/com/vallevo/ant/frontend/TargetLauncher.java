@@ -1,8 +1,8 @@
 package com.vallevo.ant.frontend;
 
 import java.io.File;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.Ant;
@@ -12,12 +12,12 @@ import org.apache.tools.ant.taskdefs.Ant;
  */
 public class TargetLauncher implements TargetQueue
 {
-    private Queue<String> targetQueue = new LinkedList<String>();
+    private Queue<String> targetQueue = new ConcurrentLinkedQueue<String>();
     Thread thread = null;
     private String file = "build.xml";
     private Project project;
     private ProgressListener progressListener;
-    private boolean exitFlag = false;
+    private volatile boolean exitFlag = false;
 
 
     public void setProject(Project project)

@@ -105,43 +105,42 @@ public class JarProcessor {
         File jarOutputFile = targetJar;
 
 
-        ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(jarOutputFile));
-
-        ZipFile zipFile = new ZipFile(srcJar);
-        Enumeration eee = zipFile.entries();
-        while (eee.hasMoreElements()) {
-            ZipEntry e = (ZipEntry) eee.nextElement();
-            if ("META-INF/MANIFEST.MF".equals(e.getName())) {
-                    manifest = new Manifest(zipFile.getInputStream(e));
-                    Attributes att = manifest.getMainAttributes();
-                    att.putAll(this.manifestValues);
-                    // A fresh entry is needed because the source entry carries the old size and
-                    // CRC, which the rewritten manifest no longer matches.
-                    zo.putNextEntry(new ZipEntry(e.getName()));
-                    manifest.write(zo);
-                }
-                else if ("catch.config".equals(e.getName())) {
-                    System.out.println("Found file: " + e.getName());
-                        Map<String, String> m = getProperties(zipFile, e, PROPERTY_DELIM);
-                        System.out.println(" properties = " + m);
-                        putProperties(zo, e, m, PROPERTY_DELIM);
-                }
-                else {
-                // Other entries are copied byte for byte, so the source entry's metadata still
-                // applies.
-                zo.putNextEntry(e);
-                InputStream in = zipFile.getInputStream(e);
-                while (true) {
-                    int l = in.read(buf);
-                    if (l < 0) {
-                        break;
+        try (FileOutputStream out = new FileOutputStream(jarOutputFile);
+             ZipOutputStream zo = new ZipOutputStream(out);
+             ZipFile zipFile = new ZipFile(srcJar)) {
+            Enumeration eee = zipFile.entries();
+            while (eee.hasMoreElements()) {
+                ZipEntry e = (ZipEntry) eee.nextElement();
+                if ("META-INF/MANIFEST.MF".equals(e.getName())) {
+                        manifest = new Manifest(zipFile.getInputStream(e));
+                        Attributes att = manifest.getMainAttributes();
+                        att.putAll(this.manifestValues);
+                        // A fresh entry is needed because the source entry carries the old size and
+                        // CRC, which the rewritten manifest no longer matches.
+                        zo.putNextEntry(new ZipEntry(e.getName()));
+                        manifest.write(zo);
                     }
-                    zo.write(buf, 0, l);
+                    else if ("catch.config".equals(e.getName())) {
+                        System.out.println("Found file: " + e.getName());
+                            Map<String, String> m = getProperties(zipFile, e, PROPERTY_DELIM);
+                            System.out.println(" properties = " + m);
+                            putProperties(zo, e, m, PROPERTY_DELIM);
+                    }
+                    else {
+                    // Other entries are copied byte for byte, so the source entry's metadata still
+                    // applies.
+                    zo.putNextEntry(e);
+                    InputStream in = zipFile.getInputStream(e);
+                    while (true) {
+                        int l = in.read(buf);
+                        if (l < 0) {
+                            break;
+                        }
+                        zo.write(buf, 0, l);
+                    }
                 }
             }
         }
-        zipFile.close();
-        zo.close();
 
         // The length is read only after zo is closed, so MIDlet-Jar-Size matches the finished
         // file.

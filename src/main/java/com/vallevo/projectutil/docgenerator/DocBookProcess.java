@@ -48,7 +48,7 @@ class DocBookProcess {
         if ("title".equals(cmd)) {
             setTitle(param);
         } else if ("srcfile".equals(cmd)) {
-            setScrFile(param);
+            setSrcFile(param);
         } else if ("instructionfile".equals(cmd)) {
             setInstructionfile(param);
         } else if ("builddir".equals(cmd)) {
@@ -107,7 +107,7 @@ class DocBookProcess {
 
     }
 
-    private void setScrFile(String srcDocBookFile) {
+    private void setSrcFile(String srcDocBookFile) {
         this.srcDocBookFile = srcDocBookFile;
     }
 

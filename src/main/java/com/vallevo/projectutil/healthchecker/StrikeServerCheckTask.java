@@ -52,7 +52,7 @@ public class StrikeServerCheckTask extends AbstractHealthCheckTask {
 			Document document = factory.newDocumentBuilder().parse(inputStream);
 			// Added only after the document parsed, so a reachable server sending malformed XML
 			// reports no OK line.
-			collector.addResult(new DefauleHealthCheckResult(true, "Query " + this.targetServer + " ... OK", null));
+			collector.addResult(new DefaultHealthCheckResult(true, "Query " + this.targetServer + " ... OK", null));
 			extractStrikeServerManagerInfo(document, collector);
 			extractStrikeServerDescription(document, collector);
 		} finally {
@@ -73,11 +73,11 @@ public class StrikeServerCheckTask extends AbstractHealthCheckTask {
 			// Only these three property names are reported, always as ok; a missing value
 			// attribute gives an empty string.
 			if("Server started".equals(name))
-				collector.addResult( new DefauleHealthCheckResult(true, name + ' ' + value +" ... OK", null) );
+				collector.addResult( new DefaultHealthCheckResult(true, name + ' ' + value +" ... OK", null) );
 			else if("Session count".equals(name))
-				collector.addResult( new DefauleHealthCheckResult(true, name + ' ' + value +" ... OK", null) );
+				collector.addResult( new DefaultHealthCheckResult(true, name + ' ' + value +" ... OK", null) );
 			else if("Free memory".equals(name))
-				collector.addResult( new DefauleHealthCheckResult(true, name + ' ' + value +" ... OK", null) );
+				collector.addResult( new DefaultHealthCheckResult(true, name + ' ' + value +" ... OK", null) );
 		}
 	}
 
@@ -91,7 +91,7 @@ public class StrikeServerCheckTask extends AbstractHealthCheckTask {
 			Element element = (Element) propertyElements.item(i);
 			String name = element.getAttribute("name");
 			// Every targetObject element is reported as ok under its name attribute.
-			collector.addResult( new DefauleHealthCheckResult(true, name +" ... OK", null) );
+			collector.addResult( new DefaultHealthCheckResult(true, name +" ... OK", null) );
 		}
 	}
 

@@ -48,25 +48,25 @@ public class WebServerCheckTask extends AbstractHealthCheckTask {
 			inputStream = urlConnection.getInputStream();
 			// Reaching this line means the server answered with a non-error status; parsing comes
 			// after.
-			collector.addResult(new DefauleHealthCheckResult(true, "Query " + this.targetServer + " ... OK", null));
+			collector.addResult(new DefaultHealthCheckResult(true, "Query " + this.targetServer + " ... OK", null));
 			HtmlEventHandler handler = new HtmlEventHandler();
 			// true tells the parser to ignore charset declarations in the page.
 			new ParserDelegator().parse(new InputStreamReader(inputStream), handler, true);
 			String title = handler.getTitle();
 			String info = handler.getWebInfo();
 			String body = handler.getBody();
-			boolean erroStringPresent = handler.hasErrorString();
+			boolean errorStringPresent = handler.hasErrorString();
 			// Title and first text are always reported ok, even when null.
-			collector.addResult(new DefauleHealthCheckResult(true, "Title: " + title + " ... OK", null));
+			collector.addResult(new DefaultHealthCheckResult(true, "Title: " + title + " ... OK", null));
 
 			if(info != null)
-				collector.addResult(new DefauleHealthCheckResult(true, "Info: " + info + " ... OK", null));
+				collector.addResult(new DefaultHealthCheckResult(true, "Info: " + info + " ... OK", null));
 			else
-				collector.addResult(new DefauleHealthCheckResult(false, "Info: missing", null));
+				collector.addResult(new DefaultHealthCheckResult(false, "Info: missing", null));
 
-			collector.addResult(new DefauleHealthCheckResult(true, "First text: " + body + " ... OK", null));
-			collector.addResult(new DefauleHealthCheckResult(!erroStringPresent,
-					"Checking body for errors " + (erroStringPresent ? " ... " + handler.getErrorText() : " ... OK"), null));
+			collector.addResult(new DefaultHealthCheckResult(true, "First text: " + body + " ... OK", null));
+			collector.addResult(new DefaultHealthCheckResult(!errorStringPresent,
+					"Checking body for errors " + (errorStringPresent ? " ... " + handler.getErrorText() : " ... OK"), null));
 		} finally {
 			if (inputStream != null)
 				inputStream.close();

@@ -69,8 +69,8 @@ public class VersionFileFinderHandler implements RequestHandler {
 
     private void findVersionPropertyFiles() throws IOException {
         propertyFileMap.clear();
-        File seqarchRoot = new File( rootPath );
-        findVersionPropertyFiles( seqarchRoot, 0 );
+        File searchRoot = new File( rootPath );
+        findVersionPropertyFiles( searchRoot, 0 );
     }
 
     private void findVersionPropertyFiles(File file, int level) throws IOException {

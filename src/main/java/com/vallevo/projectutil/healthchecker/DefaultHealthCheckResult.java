@@ -4,13 +4,13 @@ package com.vallevo.projectutil.healthchecker;
  * Immutable outcome of one check step; errorMessage may be null, and every shown caller passes
  * null.
  */
-public class DefauleHealthCheckResult implements HealthCheckResult {
+public class DefaultHealthCheckResult implements HealthCheckResult {
 
 	private boolean ok;
 	private String summary;
 	private String errorMessage;
 	
-	public DefauleHealthCheckResult(boolean ok, String summary, String errorMessage) {
+	public DefaultHealthCheckResult(boolean ok, String summary, String errorMessage) {
 		this.ok = ok;
 		this.summary = summary;
 		this.errorMessage = errorMessage;

@@ -108,9 +108,9 @@ public class JarProcessor {
         try (FileOutputStream out = new FileOutputStream(jarOutputFile);
              ZipOutputStream zo = new ZipOutputStream(out);
              ZipFile zipFile = new ZipFile(srcJar)) {
-            Enumeration eee = zipFile.entries();
-            while (eee.hasMoreElements()) {
-                ZipEntry e = (ZipEntry) eee.nextElement();
+            Enumeration entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry e = (ZipEntry) entries.nextElement();
                 if ("META-INF/MANIFEST.MF".equals(e.getName())) {
                         manifest = new Manifest(zipFile.getInputStream(e));
                         Attributes att = manifest.getMainAttributes();

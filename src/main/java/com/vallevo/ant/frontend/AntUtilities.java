@@ -277,14 +277,14 @@ public class AntUtilities
 
 
     /**
-     * Parses f1 into project with the default ProjectHelper. Returns its targets in a TreeMap
+     * Parses buildFile into project with the default ProjectHelper. Returns its targets in a TreeMap
      * sorted by name. makeSections starts a header whenever the section changes, so this order
      * decides how sections group.
      */
-    public static Map<String,Target> getTargetMap(Project project, File f1)
+    public static Map<String,Target> getTargetMap(Project project, File buildFile)
     {
         ProjectHelper helper = ProjectHelper.getProjectHelper();
-        helper.parse( project, f1);
+        helper.parse( project, buildFile);
         Project proj = project;
         Hashtable targets = proj.getTargets();
         TreeMap<String, Target> targMap = new TreeMap<String,Target>( targets );

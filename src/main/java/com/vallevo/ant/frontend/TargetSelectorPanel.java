@@ -175,10 +175,10 @@ class TargetSelectorPanel extends JPanel implements HyperlinkListener
         if(eventType == HyperlinkEvent.EventType.ACTIVATED)
         {
             URL url = e.getURL();
-            String file = url.getFile().substring(1);
+            String targetName = url.getFile().substring(1);
 
-            System.out.println("Queueing:" + file);
-            queue.queueTarget(file);
+            System.out.println("Queueing:" + targetName);
+            queue.queueTarget(targetName);
         }
 
     }

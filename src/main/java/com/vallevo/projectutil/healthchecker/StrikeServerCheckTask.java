@@ -84,11 +84,11 @@ public class StrikeServerCheckTask extends AbstractHealthCheckTask {
 
 	private void extractStrikeServerDescription(Document document, ResultCollector collector)
 	{
-		NodeList propertyElements = document.getElementsByTagName("targetObject");
-		int count = propertyElements.getLength();
+		NodeList targetObjectElements = document.getElementsByTagName("targetObject");
+		int count = targetObjectElements.getLength();
 		for(int i = 0; i < count; i++)
 		{
-			Element element = (Element) propertyElements.item(i);
+			Element element = (Element) targetObjectElements.item(i);
 			String name = element.getAttribute("name");
 			// Every targetObject element is reported as ok under its name attribute.
 			collector.addResult( new DefaultHealthCheckResult(true, name +" ... OK", null) );

@@ -102,15 +102,12 @@ public class JarProcessor {
         Manifest manifest = null;
 
         byte[] buf = new byte[8192];
-        File jarOutputFile = targetJar;
-
-
-        try (FileOutputStream out = new FileOutputStream(jarOutputFile);
+        try (FileOutputStream out = new FileOutputStream(targetJar);
              ZipOutputStream zo = new ZipOutputStream(out);
              ZipFile zipFile = new ZipFile(srcJar)) {
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry e = (ZipEntry) entries.nextElement();
+                ZipEntry e = entries.nextElement();
                 if ("META-INF/MANIFEST.MF".equals(e.getName())) {
                         manifest = new Manifest(zipFile.getInputStream(e));
                         Attributes att = manifest.getMainAttributes();
@@ -144,7 +141,7 @@ public class JarProcessor {
 
         // The length is read only after zo is closed, so MIDlet-Jar-Size matches the finished
         // file.
-        writeJad(manifest, targetDir, jarOutputFile.length());
+        writeJad(manifest, targetDir, targetJar.length());
     }
 
     private void writeJad(Manifest manifest, File targetDir, long jarLength) throws IOException {

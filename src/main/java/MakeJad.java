@@ -92,9 +92,9 @@ public class MakeJad {
         String inputJarName = input + ".jar";
 
         ZipFile zf = new ZipFile(inputJarName);
-        Enumeration entries = zf.entries();
+        Enumeration<? extends ZipEntry> entries = zf.entries();
         while (entries.hasMoreElements()) {
-            ZipEntry e = (ZipEntry) entries.nextElement();
+            ZipEntry e = entries.nextElement();
             if (!e.isDirectory() && "META-INF/MANIFEST.MF".equals(e.getName())) {
                 InputStream in = zf.getInputStream(e);
                 makeJadFile(in);

@@ -7,7 +7,6 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -285,13 +284,10 @@ public class AntUtilities
     {
         ProjectHelper helper = ProjectHelper.getProjectHelper();
         helper.parse( project, buildFile);
-        Project proj = project;
-        Hashtable targets = proj.getTargets();
+        Hashtable<String,Target> targets = project.getTargets();
         TreeMap<String, Target> targMap = new TreeMap<String,Target>( targets );
-        for (Iterator iterator = targMap.entrySet().iterator(); iterator.hasNext(); )
+        for (Map.Entry<String,Target> entry : targMap.entrySet())
         {
-            Object e =  iterator.next();
-            Map.Entry<String,Target> entry = (Map.Entry<String, Target>) e;
             String name = entry.getKey();
             Target t = entry.getValue();
             String desc = t.getDescription();

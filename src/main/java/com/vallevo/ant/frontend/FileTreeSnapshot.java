@@ -89,8 +89,7 @@ public class FileTreeSnapshot implements ProgressListener
         else
         {
             // Before the run: record the file's current time.
-            final FileItem item1 = new FileItem(file);
-            preItems.put(file.getPath(),item1);
+            preItems.put(file.getPath(),new FileItem(file));
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Map;
 
 import org.apache.tools.ant.Project;
+import org.apache.tools.ant.Target;
 
 /**
  * project must be set before run. Parses build.xml from the working directory into a new
@@ -35,8 +36,8 @@ public class FrontEndInitializer implements Runnable
         project.initSubProject(proj);
 
 
-        Map tgts = AntUtilities.getTargetMap(proj, new File(file) );
-        TargetSelectorPanel.showInFrame(tgts, targetLauncher);
+        Map<String,Target> targets = AntUtilities.getTargetMap(proj, new File(file) );
+        TargetSelectorPanel.showInFrame(targets, targetLauncher);
 
 
     }

@@ -47,7 +47,7 @@ public class TargetLauncher implements TargetQueue
             {
                 // Polls once a second, so a queued target starts up to a second late. exitFlag is
                 // checked only between runs, so stopping waits for the current target.
-                Thread.currentThread().sleep(1000);
+                Thread.sleep(1000);
             }
             catch(Exception e)
             {

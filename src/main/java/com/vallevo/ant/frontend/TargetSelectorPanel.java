@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.net.URL;
-import java.util.Iterator;
 import java.util.Map;
 
 import javax.swing.JEditorPane;
@@ -47,10 +46,8 @@ class TargetSelectorPanel extends JPanel implements HyperlinkListener
     private void makeSections(Map<String, Target> targets, StringBuilder builder)
     {
         String currentSection = "";
-        for (Iterator iterator = targets.keySet().iterator(); iterator.hasNext(); )
+        for (String name : targets.keySet())
         {
-            Object o =  iterator.next();
-            String name = (String) o;
             String section = getSection(name);
 
             // An empty name has section "", equal to the starting value, so it writes no header.
@@ -120,7 +117,7 @@ class TargetSelectorPanel extends JPanel implements HyperlinkListener
     }
 
 
-    public static void showInFrame(Map tgts, final TargetQueue queue)
+    public static void showInFrame(Map<String,Target> targets, final TargetQueue queue)
     {
         JFrame f = new JFrame("Ant front end");
         f.addWindowListener(new WindowListener()
@@ -161,8 +158,7 @@ class TargetSelectorPanel extends JPanel implements HyperlinkListener
             }
         });
 
-        JPanel p;
-        f.getContentPane().add(p = new TargetSelectorPanel(queue, tgts));
+        f.getContentPane().add(new TargetSelectorPanel(queue, targets));
 
         f.setSize(450,700);
         f.setVisible(true);

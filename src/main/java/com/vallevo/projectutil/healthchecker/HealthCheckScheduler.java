@@ -60,7 +60,7 @@ public class HealthCheckScheduler extends Thread {
 	@Override
 	public void run() {
 		System.out.println("HealthCheckScheduler.run");
-		while(true && !exitFlag) {
+		while(!exitFlag) {
 			for (HealthCheckTask task:tasks) {
 				long time=System.currentTimeMillis();
 				task.launchCheck(time);

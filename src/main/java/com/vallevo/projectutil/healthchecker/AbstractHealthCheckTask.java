@@ -183,13 +183,13 @@ public abstract class AbstractHealthCheckTask implements HealthCheckTask,Runnabl
 	 * Sends HTTP Basic credentials as an Authorization header; nothing is sent if user or password
 	 * is null.
 	 */
-	protected void setAuthCookie(HttpURLConnection urlConnection) {
+	protected void setAuthHeader(HttpURLConnection urlConnection) {
 		if(this.userName == null || this.password == null)
 			return;
-		StringBuilder authCookieBuilder = new StringBuilder();
-		authCookieBuilder.append(this.userName);
-		authCookieBuilder.append(":");
-		authCookieBuilder.append(this.password);
-		urlConnection.setRequestProperty("Authorization", "Basic "+ new String(Base64Util.encode(authCookieBuilder.toString())).trim());
+		StringBuilder credentialsBuilder = new StringBuilder();
+		credentialsBuilder.append(this.userName);
+		credentialsBuilder.append(":");
+		credentialsBuilder.append(this.password);
+		urlConnection.setRequestProperty("Authorization", "Basic "+ new String(Base64Util.encode(credentialsBuilder.toString())).trim());
 	}
 }

@@ -37,7 +37,7 @@ public class StrikeServerCheckTask extends AbstractHealthCheckTask {
 		try {
 			URL url = new URL(this.targetServer);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-			setAuthCookie(urlConnection);
+			setAuthHeader(urlConnection);
 			// HttpURLConnection throws an IOException here for error statuses, which run() records
 			// as the exception.
 			inputStream = urlConnection.getInputStream();

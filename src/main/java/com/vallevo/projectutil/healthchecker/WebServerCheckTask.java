@@ -44,7 +44,7 @@ public class WebServerCheckTask extends AbstractHealthCheckTask {
 		try {
 			URL url = new URL(this.targetServer);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-			setAuthCookie(urlConnection);
+			setAuthHeader(urlConnection);
 			inputStream = urlConnection.getInputStream();
 			// Reaching this line means the server answered with a non-error status; parsing comes
 			// after.
